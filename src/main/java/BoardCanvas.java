@@ -474,13 +474,13 @@ public final class BoardCanvas extends GameCanvas implements
 	{
 	    for (int i = x - 1; i >= 0; --i)
 		{
-		    s.copyArea (i, 0, 1, y, 2 * i + 1, 0, 0);
-		    s.copyArea (i, 0, 1, y, 2 * i, 0, 0);
+		    s.copyArea (i, 0, 1, y, 2 * i + 1, 0, Graphics.TOP | Graphics.LEFT);
+		    s.copyArea (i, 0, 1, y, 2 * i, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	    for (int i = y - 1; i >= 0; --i)
 		{
-		    s.copyArea (0, i, 2 * x, 1, 0, 2 * i + 1, 0);
-		    s.copyArea (0, i, 2 * x, 1, 0, 2 * i, 0);
+		    s.copyArea (0, i, 2 * x, 1, 0, 2 * i + 1, Graphics.TOP | Graphics.LEFT);
+		    s.copyArea (0, i, 2 * x, 1, 0, 2 * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
