@@ -143,9 +143,6 @@ public final class BoardCanvas extends GameCanvas implements
 		{
 			Alert info = new Alert ("Rondomania 1.2.1 (demo)");
 
-			Display display = this.display;
-			String infoText = this.infoText;
-
 			info.setTimeout (Alert.FOREVER);
 			try
 			{
@@ -165,7 +162,6 @@ public final class BoardCanvas extends GameCanvas implements
 	    final int circleColor[] = 
 	    {   0x000000, 0x00FF00, 0xFFFF00, 
 		0xFF0000, 0x0000FF, 0xFFFFFF };
-	    final int xoffset, yoffset;
 	    int dim;
 	    int x;
 	    int y;
@@ -177,21 +173,19 @@ public final class BoardCanvas extends GameCanvas implements
 		}
 	    
 	    // draw concentric circles
-	    yoffset = width;
-	    xoffset = height;
-	    x = yoffset / 3;
-	    y = xoffset / 3;
+	    x = width / 3;
+	    y = height / 3;
 	    // dim becomes the larger side and d a twentieth of the smaller side, at least 4, so each
 	    // ring has a visible thickness.
-	    dim = xoffset;
-	    if (dim < yoffset) 
+	    dim = height;
+	    if (dim < width) 
 		{
-		    dim = yoffset;
-		    d = xoffset / 20;
+		    dim = width;
+		    d = height / 20;
 		}
 	    else
 		{
-		    d = yoffset / 20;
+		    d = width / 20;
 		}
 	    if (d < 4) d = 4;
 			
