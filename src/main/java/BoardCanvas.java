@@ -32,7 +32,7 @@ public final class BoardCanvas extends GameCanvas implements
     private int width;
     private int height;
     private int lineHeight;
-    private int hptile;
+    private int htile;
     private int wtile;
     private int cursorTile;
     private int selectedTile;
@@ -103,9 +103,9 @@ public final class BoardCanvas extends GameCanvas implements
 	    // multiple so tiles never leave a leftover strip, e.g. 176 wide gives tiles of 58 and a
 	    // board 174 wide.
 	    wtile = width / 3;
-	    hptile = height / 3;
+	    htile = height / 3;
 	    width = 3 * wtile;
-	    height = 3 * hptile;
+	    height = 3 * htile;
 
 	    board = Image.createImage (width, height);
 	    g = board.getGraphics();
@@ -227,11 +227,11 @@ public final class BoardCanvas extends GameCanvas implements
 	{
 	    int tx, ty, px, py;
 	    tx = (t % 3) * wtile;
-	    ty = (t / 3) * hptile;
+	    ty = (t / 3) * htile;
 	    px = (p % 3) * wtile;
-	    py = (p / 3) * hptile;
+	    py = (p / 3) * htile;
 	    s.drawRegion (board,
-			  tx, ty, wtile, hptile,
+			  tx, ty, wtile, htile,
 			  Sprite.TRANS_NONE, 
 			  px, py, 
 			  0);
@@ -406,7 +406,7 @@ public final class BoardCanvas extends GameCanvas implements
     private void drawCursor (Image cursor, int p)
 	{
 	    int px = wtile / 2 + (p % 3) * wtile;
-	    int py = hptile / 2 + (p / 3) * hptile;
+	    int py = htile / 2 + (p / 3) * htile;
 	    s.drawImage (cursor,
 			 px, py, 
 			 Graphics.VCENTER | Graphics.HCENTER);
