@@ -167,7 +167,7 @@ public final class BoardCanvas extends GameCanvas implements
 	    int y;
 	    int d;
 	    // initialize background
-	    for (int t = 0; t < 9; ++t)
+	    for (int t = 0; t < tile.length; ++t)
 		{
 		    tile[t] = t;
 		}
@@ -202,7 +202,7 @@ public final class BoardCanvas extends GameCanvas implements
 		    // choose color different from previous
 		    while (k == m)
 			{
-			    k = Math.abs(r.nextInt()) % 6;
+			    k = Math.abs(r.nextInt()) % circleColor.length;
 			}
 		    m = k;
 		    g.setColor (circleColor[k]);
@@ -217,7 +217,7 @@ public final class BoardCanvas extends GameCanvas implements
 
     private void redrawBoard ()
 	{
-	    for (int i = 0; i < 9; ++i)
+	    for (int i = 0; i < tile.length; ++i)
 		{
 		    drawTile (tile[i], i);
 		}
@@ -255,7 +255,7 @@ public final class BoardCanvas extends GameCanvas implements
 		    while (i < tile.length)
 			{
 			    int j;
-			    j = Math.abs(r.nextInt()) % 9;
+			    j = Math.abs(r.nextInt()) % tile.length;
 			    if (tile[j] == -1) tile[j] = i++;
 			}
 		    cursorTile = 0;
